@@ -1,0 +1,162 @@
+package com.xyz.signal;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.util.Random;
+
+/**
+ * Holds the waveform state shared by the preview view and the playback thread. The mode, shape and
+ * start/end fields are volatile because generate() reads them on whichever thread renders.
+ */
+class SignalGenerator {
+  volatile int mode = 1;
+  volatile int shape = 2;
+  volatile float currentStart;
+  volatile float targetStart;
+  volatile float currentEnd;
+  volatile float targetEnd;
+  float phase = 0F;
+  float offset = 0F;
+  long lastSecond = 0;
+  long accumulatedNanos = 0;
+
+  public SignalGenerator(Context context) {
+    // The setting is static, so only the first instance's context is used and later instances
+    // share it.
+    if (settings == null) {
+      settings = new AntiAliasSetting(context);
+    }
+  }
+
+  /**
+   * With fakeTracking set, this renders a preview: fixed start phase per mode, unit start/end
+   * values, no anti-aliasing. It leaves phase and the current values untouched, so a preview never
+   * shifts playback.
+   */
+  private void generate(short[] sampleBuffer, float phaseInc, boolean fakeTracking) {
+    float s0 = fakeTracking ? 0F : phase;
+    if (fakeTracking && mode == 1) {
+      s0 = 0.25F;
+    }
+    if (fakeTracking && mode == 2) {
+      s0 = 1F;
+    }
+    if (fakeTracking && mode == 3) {
+      s0 = 0.75F;
+    }
+    if (fakeTracking && mode == 4) {
+      s0 = 0.25F;
+    }
+
+    // The offset applies only to the preview path.
+    s0 += fakeTracking ? offset : 0F;
+
+    float fakeStart = fakeTracking ? 1F : targetStart;
+    float fakeEnd = fakeTracking ? 1F : targetEnd;
+    float dryStart = fakeTracking ? 1F : currentStart;
+    float dryEnd = fakeTracking ? 1F : currentEnd;
+    float tmp;
+    // Each value is passed twice, current then target, so the native side receives both ends of
+    // the buffer.
+    tmp = generateSignalNative(sampleBuffer, phaseInc, mode, s0,
+                               (fakeTracking ? fakeStart : dryStart),
+                               fakeStart,
+                               (fakeTracking ? fakeEnd : dryEnd),
+                               fakeEnd,
+                               (settings.antiAlias && !fakeTracking),
+                               shape);
+    if (!fakeTracking) {
+      currentStart = fakeStart;
+      currentEnd = fakeEnd;
+      // Keeps only the fractional phase so the float stays small. For example, 3.7 becomes 0.7,
+      // and -0.3 becomes 0.7 because floor rounds down.
+      phase = tmp - ((float)Math.floor(tmp));
+    }
+  }
+
+  static AntiAliasSetting settings;
+
+  static Random random = new Random();
+
+  static {
+    System.loadLibrary("native-lib");
+  }
+
+  static class AntiAliasSetting {
+    public boolean antiAlias = true;
+    private SharedPreferences prefs;
+    private SharedPreferences.OnSharedPreferenceChangeListener listener;
+
+    public AntiAliasSetting(Context context) {
+      listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+          loadAntiAlias();
+        }
+      };
+
+      prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+      prefs.registerOnSharedPreferenceChangeListener(listener);
+      loadAntiAlias();
+    }
+
+    private void loadAntiAlias() {
+      antiAlias = prefs.getBoolean("anti_alias", antiAlias);
+      Log.i("PREF", "anti_alias " + antiAlias);
+    }
+  }
+
+  native private static float generateSignalNative(short[] sampleBuffer, float phaseInc, int mode,
+                                                   float s0, float s1, float s2, float s3, float s4, boolean aa, int shape);
+
+  /**
+   * Jumps the current values straight to the targets, so the next buffer starts there.
+   */
+  void snapshot() {
+    currentStart = targetStart;
+    currentEnd = targetEnd;
+  }
+
+  void setTargetStart(float f) {
+    targetStart = f;
+  }
+
+  void setTargetEnd(float f) {
+    targetEnd = f;
+  }
+
+  void setMode(int v) {
+    mode = v;
+  }
+
+  /**
+   * The third argument is forwarded as fakeTracking. Generation time is summed and logged once the
+   * wall-clock second changes. For example, 20 ms summed logs "2.0%".
+   */
+  public void renderTimed(short[] sampleBuffer, float rate, boolean realtime) {
+    long nanos = System.nanoTime();
+    generate(sampleBuffer, rate, realtime);
+    long endNanos = System.nanoTime();
+    accumulatedNanos += endNanos - nanos;
+    if (lastSecond != endNanos / 1_000_000_000L) {
+      Log.i("TIME", (accumulatedNanos * 1. / 1_000_000_000) * 100 + "%");
+      accumulatedNanos = 0L;
+      lastSecond = endNanos / 1_000_000_000L;
+    }
+  }
+
+  int getMode() {
+    return mode;
+  }
+
+  float getTargetStart() {
+    return targetStart;
+  }
+
+  float getTargetEnd() {
+    return targetEnd;
+  }
+}
