@@ -2,9 +2,10 @@ package com.xyz.signal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +55,8 @@ public class SignalGeneratorTest {
       }
       assertTrue(min >= -16256 && min < -15000 && max <= 16256 && max > 15000);
     }
-    short[] noise = render(5, 1000);
-    assertNotEquals(noise[0] + " " + noise[100], noise[1] + " " + noise[101]);
+    short[] noise = render(5, 200); // not tied to the phase
+    assertFalse(Arrays.equals(Arrays.copyOf(noise, 100), Arrays.copyOfRange(noise, 100, 200)));
   }
 
   @Test
