@@ -55,13 +55,18 @@ public class MainActivityTest {
     return view.bitmap;
   }
 
-  /** Plays until a chunk is written, then stops; returns that chunk. */
-  short[] playChunk() throws Exception {
+  /** Presses Play and waits until the generator's phase moves: a chunk has been written. */
+  void playUntilAChunkIsWritten() throws InterruptedException {
     float phase = activity.signalView.generator.phase;
     activity.play.performClick();
     for (int i = 0; i < 500 && activity.signalView.generator.phase == phase; i++) {
       Thread.sleep(10);
     }
+  }
+
+  /** Plays until a chunk is written, then stops; returns that chunk. */
+  short[] playChunk() throws Exception {
+    playUntilAChunkIsWritten();
     activity.play.performClick();
     Field buffer = SignalTrack.class.getDeclaredField("buffer");
     buffer.setAccessible(true);
@@ -153,11 +158,7 @@ public class MainActivityTest {
 
   @Test
   public void turningBackgroundPlayOffWhileTheMainScreenIsPausedStopsPlayback() throws Exception {
-    activity.play.performClick();
-    float phase = activity.signalView.generator.phase;
-    for (int i = 0; i < 500 && activity.signalView.generator.phase == phase; i++) {
-      Thread.sleep(10);
-    }
+    playUntilAChunkIsWritten();
     clickSetting(1, "allow_background");
     assertFalse(activity.track.isRunning());
   }
