@@ -41,8 +41,8 @@ public class MainActivityTest {
     activity.track.stop();
   }
 
-  /** Draws the preview and checks that every column holds the wave's colour. */
-  Bitmap drawPreview() {
+  /** Draws the preview, checks that every column holds the wave's colour, and returns its pixels. */
+  int[] drawPreview() {
     SignalView view = activity.signalView;
     view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     for (int x = 0; x < view.bitmap.getWidth(); x++) {
@@ -52,7 +52,10 @@ public class MainActivityTest {
       }
       assertTrue("column " + x, drawn);
     }
-    return view.bitmap;
+    Bitmap bitmap = view.bitmap;
+    int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+    bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+    return pixels;
   }
 
   /** Presses Play and waits until the generator's phase moves: a chunk has been written. */
@@ -105,16 +108,11 @@ public class MainActivityTest {
 
   @Test
   public void choosingAWaveformRedrawsThePreview() {
-    int[] sine = new int[activity.signalView.getWidth() * activity.signalView.getHeight()];
-    Bitmap bitmap = drawPreview();
-    bitmap.getPixels(sine, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+    int[] sine = drawPreview();
     ((Spinner) activity.findViewById(R.id.waveform)).setSelection(4);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(5, activity.signalView.generator.getMode());
-    bitmap = drawPreview();
-    int[] noise = new int[sine.length];
-    bitmap.getPixels(noise, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-    assertFalse(Arrays.equals(sine, noise));
+    assertFalse(Arrays.equals(sine, drawPreview()));
   }
 
   @Test
