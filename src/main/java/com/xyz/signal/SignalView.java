@@ -65,7 +65,7 @@ class SignalView extends View {
         int lineWidth = Math.round(Units.dpToPx(getContext(), lineWidthDp));
         // Vertical extent left after reserving three line widths for stroke thickness.
         float s = height - lineWidth * 3;
-        int n = Math.round(width / s);
+        int n = Math.max(1, Math.round(width / s));
 
         short[] shortsRough = new short[width];
         // Integer division happens before scaling. For example, width 600 and n 3 give 200 * 1.5 =

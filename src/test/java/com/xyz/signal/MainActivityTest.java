@@ -81,6 +81,8 @@ public class MainActivityTest {
     activity.signalView.generator.phase = 0.3F;
     drawPreview();
     assertEquals(0.3F, activity.signalView.generator.phase, 0);
+    activity.signalView.layout(0, 0, activity.signalView.getHeight() / 3, activity.signalView.getHeight());
+    drawPreview(); // narrower than half its height: still one period
   }
 
   @Test
