@@ -18,22 +18,24 @@ static float polyBlep(float t, float dt) {
 }
 
 // Fills the buffer and returns the phase after its last sample. The phase is in cycles, starts at
-// s0 and advances by frequency / rate per sample; the frequency glides from s1 to s2 and the
-// volume from s3 to s4 across the buffer. Modes: 1 sine, 2 square (high for the first 1/shape of
-// the cycle), 3 triangle, 4 sawtooth, 5 noise. aa band-limits the square's and sawtooth's jumps.
+// startPhase and advances by frequency / rate per sample; the frequency glides from startFrequency
+// to endFrequency and the volume from startVolume to endVolume across the buffer. Modes: 1 sine,
+// 2 square (high for the first 1/shape of the cycle), 3 triangle, 4 sawtooth, 5 noise. aa
+// band-limits the square's and sawtooth's jumps.
 extern "C" JNIEXPORT jfloat JNICALL
 Java_com_xyz_signal_SignalGenerator_generateSignalNative(JNIEnv *env, jclass, jshortArray buffer,
-                                                         jfloat rate, jint mode, jfloat s0,
-                                                         jfloat s1, jfloat s2, jfloat s3,
-                                                         jfloat s4, jboolean aa, jint shape) {
+                                                         jfloat rate, jint mode,
+                                                         jfloat startPhase, jfloat startFrequency,
+                                                         jfloat endFrequency, jfloat startVolume,
+                                                         jfloat endVolume, jboolean aa, jint shape) {
   jsize n = env->GetArrayLength(buffer);
   jshort *out = env->GetShortArrayElements(buffer, nullptr);
-  double phase = s0;
+  double phase = startPhase;
   float duty = 1.F / shape;
   for (jsize i = 0; i < n; i++) {
     float k = (float) i / n;
-    float dt = (s1 + (s2 - s1) * k) / rate;
-    float volume = s3 + (s4 - s3) * k;
+    float dt = (startFrequency + (endFrequency - startFrequency) * k) / rate;
+    float volume = startVolume + (endVolume - startVolume) * k;
     float t = (float) (phase - std::floor(phase));
     float v;
     switch (mode) {

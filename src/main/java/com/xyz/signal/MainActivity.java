@@ -82,10 +82,10 @@ public class MainActivity extends Activity {
     });
   }
 
-  /** Frequency in Hz as the start target, volume from 0 to 1 as the end target. */
+  /** Frequency in Hz and volume from 0 to 1 as the targets. */
   void setTargets() {
-    signalView.generator.setTargetStart(frequency.getProgress());
-    signalView.generator.setTargetEnd(volume.getProgress() / 100F);
+    signalView.generator.setTargetFrequency(frequency.getProgress());
+    signalView.generator.setTargetVolume(volume.getProgress() / 100F);
   }
 
   /** The button names what it will do. */

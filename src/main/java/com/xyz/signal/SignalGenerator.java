@@ -8,16 +8,17 @@ import android.util.Log;
 import java.util.Random;
 
 /**
- * Holds the waveform state shared by the preview view and the playback thread. The mode, shape and
- * start/end fields are volatile because generate() reads them on whichever thread renders.
+ * Holds the waveform state shared by the preview view and the playback thread. The mode, shape,
+ * frequency and volume fields are volatile because generate() reads them on whichever thread
+ * renders.
  */
 class SignalGenerator {
   volatile int mode = 1;
   volatile int shape = 2;
-  volatile float currentStart;
-  volatile float targetStart;
-  volatile float currentEnd;
-  volatile float targetEnd;
+  volatile float currentFrequency;
+  volatile float targetFrequency;
+  volatile float currentVolume;
+  volatile float targetVolume;
   float phase = 0F;
   float offset = 0F;
   long lastSecond = 0;
@@ -32,45 +33,45 @@ class SignalGenerator {
   }
 
   /**
-   * With fakeTracking set, this renders a preview: fixed start phase per mode, unit start/end
-   * values, no anti-aliasing. It leaves phase and the current values untouched, so a preview never
+   * With fakeTracking set, this renders a preview: fixed start phase per mode, unit frequency and
+   * volume, no anti-aliasing. It leaves phase and the current values untouched, so a preview never
    * shifts playback.
    */
   private void generate(short[] sampleBuffer, float phaseInc, boolean fakeTracking) {
-    float s0 = fakeTracking ? 0F : phase;
+    float startPhase = fakeTracking ? 0F : phase;
     if (fakeTracking && mode == 1) {
-      s0 = 0.25F;
+      startPhase = 0.25F;
     }
     if (fakeTracking && mode == 2) {
-      s0 = 1F;
+      startPhase = 1F;
     }
     if (fakeTracking && mode == 3) {
-      s0 = 0.75F;
+      startPhase = 0.75F;
     }
     if (fakeTracking && mode == 4) {
-      s0 = 0.25F;
+      startPhase = 0.25F;
     }
 
     // The offset applies only to the preview path.
-    s0 += fakeTracking ? offset : 0F;
+    startPhase += fakeTracking ? offset : 0F;
 
-    float fakeStart = fakeTracking ? 1F : targetStart;
-    float fakeEnd = fakeTracking ? 1F : targetEnd;
-    float dryStart = fakeTracking ? 1F : currentStart;
-    float dryEnd = fakeTracking ? 1F : currentEnd;
+    float endFrequency = fakeTracking ? 1F : targetFrequency;
+    float endVolume = fakeTracking ? 1F : targetVolume;
+    float startFrequency = fakeTracking ? 1F : currentFrequency;
+    float startVolume = fakeTracking ? 1F : currentVolume;
     float tmp;
     // Each value is passed twice, current then target, so the native side receives both ends of
     // the buffer.
-    tmp = generateSignalNative(sampleBuffer, phaseInc, mode, s0,
-                               (fakeTracking ? fakeStart : dryStart),
-                               fakeStart,
-                               (fakeTracking ? fakeEnd : dryEnd),
-                               fakeEnd,
+    tmp = generateSignalNative(sampleBuffer, phaseInc, mode, startPhase,
+                               (fakeTracking ? endFrequency : startFrequency),
+                               endFrequency,
+                               (fakeTracking ? endVolume : startVolume),
+                               endVolume,
                                (settings.antiAlias && !fakeTracking),
                                shape);
     if (!fakeTracking) {
-      currentStart = fakeStart;
-      currentEnd = fakeEnd;
+      currentFrequency = endFrequency;
+      currentVolume = endVolume;
       // Keeps only the fractional phase so the float stays small. For example, 3.7 becomes 0.7,
       // and -0.3 becomes 0.7 because floor rounds down.
       phase = tmp - ((float)Math.floor(tmp));
@@ -110,22 +111,23 @@ class SignalGenerator {
   }
 
   native private static float generateSignalNative(short[] sampleBuffer, float phaseInc, int mode,
-                                                   float s0, float s1, float s2, float s3, float s4, boolean aa, int shape);
+                                                   float startPhase, float startFrequency, float endFrequency,
+                                                   float startVolume, float endVolume, boolean aa, int shape);
 
   /**
    * Jumps the current values straight to the targets, so the next buffer starts there.
    */
   void snapshot() {
-    currentStart = targetStart;
-    currentEnd = targetEnd;
+    currentFrequency = targetFrequency;
+    currentVolume = targetVolume;
   }
 
-  void setTargetStart(float f) {
-    targetStart = f;
+  void setTargetFrequency(float f) {
+    targetFrequency = f;
   }
 
-  void setTargetEnd(float f) {
-    targetEnd = f;
+  void setTargetVolume(float f) {
+    targetVolume = f;
   }
 
   void setMode(int v) {
@@ -152,11 +154,11 @@ class SignalGenerator {
     return mode;
   }
 
-  float getTargetStart() {
-    return targetStart;
+  float getTargetFrequency() {
+    return targetFrequency;
   }
 
-  float getTargetEnd() {
-    return targetEnd;
+  float getTargetVolume() {
+    return targetVolume;
   }
 }

@@ -56,8 +56,8 @@ class SignalView extends View {
   void drawSignal(Canvas canvas) {
     if (!isInEditMode()) {
 
-      // The bitmap is rebuilt only when mode, shape or size change. Target start/end changes alone
-      // reuse the cached bitmap.
+      // The bitmap is rebuilt only when mode, shape or size change. Target frequency and volume
+      // changes alone reuse the cached bitmap.
       if (lastMode != this.generator.mode || lastShape != this.generator.shape || height != lastHeight || width != lastWidth) {
         Log.i("SignalView", "generate");
         long t1 = System.currentTimeMillis();

@@ -21,8 +21,8 @@ public class SignalGeneratorTest {
     SignalGenerator.settings = null;
     generator = new SignalGenerator(RuntimeEnvironment.getApplication());
     SignalGenerator.settings.antiAlias = false;
-    generator.setTargetStart(441); // 100 samples a cycle
-    generator.setTargetEnd(1);
+    generator.setTargetFrequency(441); // 100 samples a cycle
+    generator.setTargetVolume(1);
     generator.snapshot();
   }
 
@@ -61,16 +61,16 @@ public class SignalGeneratorTest {
 
   @Test
   public void aBufferGlidesFromTheCurrentValuesToTheTargets() {
-    generator.setTargetStart(882);
-    generator.setTargetEnd(0.5F);
+    generator.setTargetFrequency(882);
+    generator.setTargetVolume(0.5F);
     short[] buffer = render(2, 1000);
     assertEquals(16256, Math.abs(buffer[0]));
     assertEquals(12192, Math.abs(buffer[500]), 2);
     assertEquals(8136, Math.abs(buffer[999]), 2);
     // 14.995 cycles: the frequency rose evenly from 441 to 882 Hz.
     assertEquals(0.995, generator.phase, 1e-3);
-    assertEquals(882, generator.currentStart, 0);
-    assertEquals(0.5F, generator.currentEnd, 0);
+    assertEquals(882, generator.currentFrequency, 0);
+    assertEquals(0.5F, generator.currentVolume, 0);
   }
 
   @Test
@@ -86,7 +86,7 @@ public class SignalGeneratorTest {
 
   @Test
   public void antiAliasingSoftensOnlyTheSquaresAndSawtoothsJumps() {
-    generator.setTargetStart(2000);
+    generator.setTargetFrequency(2000);
     generator.snapshot();
     for (int mode = 1; mode <= 4; mode++) {
       generator.phase = 0;
