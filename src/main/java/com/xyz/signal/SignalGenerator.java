@@ -33,48 +33,47 @@ class SignalGenerator {
   }
 
   /**
-   * With fakeTracking set, this renders a preview: fixed start phase per mode, unit frequency and
+   * With preview set, this renders a preview: fixed start phase per mode, unit frequency and
    * volume, no anti-aliasing. It leaves phase and the current values untouched, so a preview never
    * shifts playback.
    */
-  private void generate(short[] sampleBuffer, float phaseInc, boolean fakeTracking) {
-    float startPhase = fakeTracking ? 0F : phase;
-    if (fakeTracking && mode == 1) {
+  private void generate(short[] sampleBuffer, float rate, boolean preview) {
+    float startPhase = preview ? 0F : phase;
+    if (preview && mode == 1) {
       startPhase = 0.25F;
     }
-    if (fakeTracking && mode == 2) {
+    if (preview && mode == 2) {
       startPhase = 1F;
     }
-    if (fakeTracking && mode == 3) {
+    if (preview && mode == 3) {
       startPhase = 0.75F;
     }
-    if (fakeTracking && mode == 4) {
+    if (preview && mode == 4) {
       startPhase = 0.25F;
     }
 
     // The offset applies only to the preview path.
-    startPhase += fakeTracking ? offset : 0F;
+    startPhase += preview ? offset : 0F;
 
-    float endFrequency = fakeTracking ? 1F : targetFrequency;
-    float endVolume = fakeTracking ? 1F : targetVolume;
-    float startFrequency = fakeTracking ? 1F : currentFrequency;
-    float startVolume = fakeTracking ? 1F : currentVolume;
-    float tmp;
+    float endFrequency = preview ? 1F : targetFrequency;
+    float endVolume = preview ? 1F : targetVolume;
+    float startFrequency = preview ? 1F : currentFrequency;
+    float startVolume = preview ? 1F : currentVolume;
     // Each value is passed twice, current then target, so the native side receives both ends of
     // the buffer.
-    tmp = generateSignalNative(sampleBuffer, phaseInc, mode, startPhase,
-                               (fakeTracking ? endFrequency : startFrequency),
-                               endFrequency,
-                               (fakeTracking ? endVolume : startVolume),
-                               endVolume,
-                               (settings.antiAlias && !fakeTracking),
-                               shape);
-    if (!fakeTracking) {
+    float endPhase = generateSignalNative(sampleBuffer, rate, mode, startPhase,
+                                          startFrequency,
+                                          endFrequency,
+                                          startVolume,
+                                          endVolume,
+                                          (settings.antiAlias && !preview),
+                                          shape);
+    if (!preview) {
       currentFrequency = endFrequency;
       currentVolume = endVolume;
       // Keeps only the fractional phase so the float stays small. For example, 3.7 becomes 0.7,
       // and -0.3 becomes 0.7 because floor rounds down.
-      phase = tmp - ((float)Math.floor(tmp));
+      phase = endPhase - ((float)Math.floor(endPhase));
     }
   }
 
@@ -110,7 +109,7 @@ class SignalGenerator {
     }
   }
 
-  native private static float generateSignalNative(short[] sampleBuffer, float phaseInc, int mode,
+  native private static float generateSignalNative(short[] sampleBuffer, float rate, int mode,
                                                    float startPhase, float startFrequency, float endFrequency,
                                                    float startVolume, float endVolume, boolean aa, int shape);
 
@@ -135,12 +134,12 @@ class SignalGenerator {
   }
 
   /**
-   * The third argument is forwarded as fakeTracking. Generation time is summed and logged once the
-   * wall-clock second changes. For example, 20 ms summed logs "2.0%".
+   * Generation time is summed and logged once the wall-clock second changes. For example, 20 ms
+   * summed logs "2.0%".
    */
-  public void renderTimed(short[] sampleBuffer, float rate, boolean realtime) {
+  public void renderTimed(short[] sampleBuffer, float rate, boolean preview) {
     long nanos = System.nanoTime();
-    generate(sampleBuffer, rate, realtime);
+    generate(sampleBuffer, rate, preview);
     long endNanos = System.nanoTime();
     accumulatedNanos += endNanos - nanos;
     if (lastSecond != endNanos / 1_000_000_000L) {
