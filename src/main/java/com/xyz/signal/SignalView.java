@@ -40,14 +40,14 @@ class SignalView extends View {
   /**
    * Under UNSPECIFIED the default is kept unchanged.
    */
-  private int resolveDimension(int sm, int def) {
-    int ss = MeasureSpec.getSize(sm);
-    switch(MeasureSpec.getMode(sm)) {
+  private int resolveDimension(int measureSpec, int def) {
+    int specSize = MeasureSpec.getSize(measureSpec);
+    switch(MeasureSpec.getMode(measureSpec)) {
       case MeasureSpec.AT_MOST:
-        def = Math.min(def, ss);
+        def = Math.min(def, specSize);
         break;
       case MeasureSpec.EXACTLY:
-        def = ss;
+        def = specSize;
         break;
     }
     return def;
@@ -64,31 +64,29 @@ class SignalView extends View {
         float lineWidthDp = generator.mode == 5 ? 0.8f : 1.3f;
         int lineWidth = Math.round(Units.dpToPx(getContext(), lineWidthDp));
         // Vertical extent left after reserving three line widths for stroke thickness.
-        float s = height - lineWidth * 3;
-        int n = Math.max(1, Math.round(width / s));
+        float waveHeight = height - lineWidth * 3;
+        int periods = Math.max(1, Math.round(width / waveHeight));
 
         short[] shortsRough = new short[width];
-        // Integer division happens before scaling. For example, width 600 and n 3 give 200 * 1.5 =
-        // 300.
-        float mod = shortsRough.length / n * 1.5f;
-        this.generator.renderTimed(shortsRough, mod, true);
+        // Integer division happens before scaling. For example, width 600 and periods 3 give
+        // 200 * 1.5 = 300.
+        float rate = shortsRough.length / periods * 1.5f;
+        this.generator.renderTimed(shortsRough, rate, true);
         if (this.generator.mode == 5) {
           short[] shortsSmooth = new short[20_000];
-          mod = shortsSmooth.length / n;
-          this.generator.renderTimed(shortsSmooth, mod, true);
+          rate = shortsSmooth.length / periods;
+          this.generator.renderTimed(shortsSmooth, rate, true);
           // Mode 5 is rendered at 20000 samples, then picked down to one sample per column. With
           // width 500, column i reads index i*40.
           shortsRough = new short[width];
           for (int i = 0; i < width; i++) {
-            shortsRough[i] = shortsSmooth[Math.round(i * shortsSmooth.length / shortsRough.length)];
+            shortsRough[i] = shortsSmooth[i * shortsSmooth.length / shortsRough.length];
           }
         }
         lastMode = this.generator.mode;
         lastShape = this.generator.shape;
         lastHeight = height;
         lastWidth = width;
-
-        short[] shorts = shortsRough;
 
         // Frees the old pixel memory before allocating the replacement.
         if (bitmap != null) {
@@ -105,7 +103,7 @@ class SignalView extends View {
         int[] pixels = new int[width * height];
         int color = Color.argb(0xFF, 0, 0x99, 0xCC);
 
-        int range = (int)Math.ceil(lineWidth);
+        int range = lineWidth;
         // Vertical inset of a round pen of radius lineWidth at horizontal distance i: (1 - sqrt(1
         // - i²/r²)) * r. With r 3 this gives 0 at i 0 and 3 at i 3. A negative root term gets a
         // huge value so that column cannot tighten min or max.
@@ -124,14 +122,14 @@ class SignalView extends View {
           float min = height;
           float max = 0;
 
-          for (int xs = -range; xs <= range; xs++) {
-            int xs2 = x + xs;
-            if (xs2 < 0 || xs2 >= width) {
+          for (int dx = -range; dx <= range; dx++) {
+            int neighbour = x + dx;
+            if (neighbour < 0 || neighbour >= width) {
               continue;
             }
-            float y = shorts[xs2] * 6.151575e-05f * s * 0.5f;
+            float y = shortsRough[neighbour] * 6.151575e-05f * waveHeight * 0.5f;
             y += height * 0.5f;
-            float z = shift[(xs < 0 ? -xs : xs)];
+            float z = shift[(dx < 0 ? -dx : dx)];
             min = Math.min(min, y + z);
             max = Math.max(max, y - z);
           }
