@@ -52,9 +52,9 @@ class SignalTrack extends Playback {
     listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
       @Override
       public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        boolean bg = sharedPreferences.getBoolean("allow_background", true);
+        boolean allowBackground = sharedPreferences.getBoolean("allow_background", true);
         // Playback stops when background play is disabled and the activity is not resumed.
-        if (!bg && !MainActivity.resumed) {
+        if (!allowBackground && !MainActivity.resumed) {
           stop();
         }
       }
